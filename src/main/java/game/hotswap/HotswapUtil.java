@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.Instrumentation;
 import java.lang.management.ManagementFactory;
+import java.net.URISyntaxException;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -117,8 +118,11 @@ public class HotswapUtil {
             // Attaching needs the JDK attach API at runtime; failures are logged and rethrown
             // unchanged.
             vm = VirtualMachine.attach(pid);
-            vm.loadAgent(jarFile);
-            vm.detach();
+            try {
+                vm.loadAgent(jarFile);
+            } finally {
+                vm.detach();
+            }
             logger.info("load agent success.");
         } catch (Throwable e) {
             logger.error("load agent error.need tools.jar");
@@ -137,10 +141,10 @@ public class HotswapUtil {
     }
 
 
-    private static String getJarFile() {
+    private static String getJarFile() throws URISyntaxException {
         // The agent jar is whatever archive HotswapAgent was loaded from, so that archive must be
         // a valid agent jar.
-        String jarFile = HotswapAgent.class.getProtectionDomain().getCodeSource().getLocation().getFile();
+        String jarFile = HotswapAgent.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
         File file = new File(jarFile);
         return file.getPath();
     }
