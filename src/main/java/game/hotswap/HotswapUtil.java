@@ -136,8 +136,7 @@ public class HotswapUtil {
      */
     private static String getPid() {
         String name = ManagementFactory.getRuntimeMXBean().getName();
-        String pid = name.split("@")[0];
-        return pid;
+        return name.split("@")[0];
     }
 
 
@@ -145,8 +144,7 @@ public class HotswapUtil {
         // The agent jar is whatever archive HotswapAgent was loaded from, so that archive must be
         // a valid agent jar.
         String jarFile = HotswapAgent.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
-        File file = new File(jarFile);
-        return file.getPath();
+        return new File(jarFile).getPath();
     }
 
 
@@ -159,8 +157,7 @@ public class HotswapUtil {
         // Resolved through this class's loader, so the target must be visible to it; a class not
         // yet loaded is loaded here first.
         Class<?> clazz = Class.forName(className);
-        ClassDefinition classDefinition = new ClassDefinition(clazz, classBytes);
-        return classDefinition;
+        return new ClassDefinition(clazz, classBytes);
     }
 
     private static String getClassName(String fileName) {
